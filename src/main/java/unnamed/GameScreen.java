@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void stopGame(){ 
-       	if(game != null && game.engine != null)
+       	if(game != null && game.worldView != null)
     	    game.query(0, null, 4);
     	if(null != audioPlayer)
             stopMusic();
@@ -86,9 +86,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(game.selection >= 0)
         {
            GameCanvas.screenGraphics = screenGraphics;
-           game.drawText(message, 8, -15);
-           game.flushFrame();
-           game.flushBuffer();
+           game.drawDialog(message, 8, -15);
+           game.drawLeftSoftKey();
+           game.drawRightSoftKey();
            return;
         }
         break;
@@ -102,7 +102,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     case 21:
         fillScreen(0xcce0d8);
-        game.drawPanel(false, 10, 30, 220, 120);
+        game.drawHighlight(false, 10, 30, 220, 120);
         screenGraphics.setColor(0xfff000);
         GameCanvas.drawText(screenGraphics, "\u5C0F\u63D0\u793A:", 19, 35, 20);
         drawWrappedText();
@@ -128,9 +128,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                                 inputLatch = 1;
                         drawPauseBackground();
-                        game.drawText(1, "\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
+                        game.drawStyledText(1, "\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
                         drawPagedList(screenGraphics);
-                        game.flushBuffer();
+                        game.drawRightSoftKey();
                 }
                 break;	
             case 4:
@@ -139,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                  inputLatch = 1;
                          drawPauseBackground();
                          drawPagedList(screenGraphics);
-                         game.flushBuffer();
+                         game.drawRightSoftKey();
                  }
             	break;
 			case 6: //更多精彩
@@ -148,8 +148,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				screenGraphics.setColor(0xffffff);
 				GameCanvas.drawText(screenGraphics, "更多精彩尽在", 120, 160, 33);
 				GameCanvas.drawText(screenGraphics, "QQ游戏中心", 120, 160, 17);
-				game.flushFrame();
-                game.flushBuffer();
+				game.drawLeftSoftKey();
+                game.drawRightSoftKey();
 				break;
             case 7:
             	drawBanner();
@@ -179,7 +179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawWrappedText(){
         if(wrappedLines != null){         
             for(int j = 0; j < wrappedLines.length; j++)
-               game.drawText(1, wrappedLines[j].toString(), (240 - game.panelWidth) >> 1, 54 + j * 22, 20);
+               game.drawStyledText(1, wrappedLines[j].toString(), (240 - game.wrapWidth) >> 1, 54 + j * 22, 20);
         
         }
     }
@@ -193,8 +193,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
        screenGraphics.setColor(0);
        screenGraphics.fillRect(0, -scrollOffset, 240, 160);
        screenGraphics.fillRect(0, 160 + scrollOffset, 240, 320);
-       game.drawSprite(95, 0, 120, 160 - scrollOffset, 18);
-       game.drawSprite(95, 0, 120, 160 + scrollOffset, 19);
+       game.drawAnimFrame(95, 0, 120, 160 - scrollOffset, 18);
+       game.drawAnimFrame(95, 0, 120, 160 + scrollOffset, 19);
        scrollOffset += 6;
        if(scrollOffset > 160)
           scrollOffset = -1;       
@@ -207,12 +207,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The background layers scroll horizontally with progress, and the second layer moves
         // twice as fast. The offset wraps every 240 frames.
         int offset = progress % 240;
-        game.drawSprite(95, 0, 120, 160, 0);
-        game.drawSprite(95, 0, 120, 160, BattleAssets.spriteFrame(progress, 95, 0));
-        game.drawSprite(95, 0, 120 + offset, 160, 2);
-        game.drawSprite(95, 0, 120, 160, 1);
-        game.drawSprite(95, 0, 120, 160, BattleAssets.spriteFrame(progress, 95, 2));
-        game.drawSprite(95, 0, 120 + offset * 2, 160, 3);
+        game.drawAnimFrame(95, 0, 120, 160, 0);
+        game.drawAnimFrame(95, 0, 120, 160, SpriteData.frameIndex(progress, 95, 0));
+        game.drawAnimFrame(95, 0, 120 + offset, 160, 2);
+        game.drawAnimFrame(95, 0, 120, 160, 1);
+        game.drawAnimFrame(95, 0, 120, 160, SpriteData.frameIndex(progress, 95, 2));
+        game.drawAnimFrame(95, 0, 120 + offset * 2, 160, 3);
         
         if (introDone)
         {
@@ -220,22 +220,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // up to 119 show, so the sprite is revealed from the top.
             if(slideX < 160)
             	GameCanvas.screenGraphics.setClip(0, (slideX - 320) + 20, 240, 320);
-            game.drawSprite(95, 0, 115, 160, 13);
+            game.drawAnimFrame(95, 0, 115, 160, 13);
             GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
 
             // Menu text appears only once the slide-in has passed 160. For option 2, one of two
             // labels is added depending on soundEnabled.
             if(slideX > 160)
             {
-                game.drawSprite(95, 0, 120, 160, 14);
-                game.drawSprite(95, 0, 120, 160, BattleAssets.spriteFrame(progress, 95, 1));
-                game.drawText(3, game.options[game.optionIndex], 120, 304, 33);
+                game.drawAnimFrame(95, 0, 120, 160, 14);
+                game.drawAnimFrame(95, 0, 120, 160, SpriteData.frameIndex(progress, 95, 1));
+                game.drawStyledText(3, game.options[game.optionIndex], 120, 304, 33);
                 if(game.optionIndex == 2)
                 {
                     if(soundEnabled)
-                        game.drawText(3, "\u5F00", 140, 304, 36);
+                        game.drawStyledText(3, "\u5F00", 140, 304, 36);
                     else
-                        game.drawText(3, "\u5173", 140, 304, 36);
+                        game.drawStyledText(3, "\u5173", 140, 304, 36);
                 }
             }
             slideX += 6;
@@ -267,7 +267,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         pageCount = (byte) totalPages;
         if(totalItems > maxItemsPerPage){
             int pageIndicatorY = 318;
-            game.drawText(1, new StringBuffer().append(selectedIndex + 1).append("/").append(pageCount).toString(), 120, pageIndicatorY, 33);
+            game.drawStyledText(1, new StringBuffer().append(selectedIndex + 1).append("/").append(pageCount).toString(), 120, pageIndicatorY, 33);
             g.drawString("<", 105, pageIndicatorY, 40);
             g.drawString(">", 135, pageIndicatorY, 36);
         }   
@@ -277,12 +277,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Losing the screen pauses the game into state 98 and remembers the prior state. This is
-     * skipped when already paused or when game.lastCommand is 120 or -127. States fit in a byte,
+     * skipped when already paused or when game.gameState is 120 or -127. States fit in a byte,
      * the largest being 98.
      */
     public final void hideNotify(){ 
     	keyPending = false;
-    	if(state != 98 && game.lastCommand != 120 && game.lastCommand != -127)
+    	if(state != 98 && game.gameState != 120 && game.gameState != -127)
     	{
         	savedState = (byte)state;
             state = 98;
@@ -298,11 +298,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Because the picture is rotated, direction keys are turned a quarter turn before the game
-     * sees them, and leftHanded turns them the other way. With game.lastCommand at -125, the raw
+     * sees them, and leftHanded turns them the other way. With game.gameState at -125, the raw
      * key is stored unchanged.
      */
     public final void keyPressed(int key){
-        if(game.lastCommand != -125)
+        if(game.gameState != -125)
         {
             switch(key){
             case 50: // '2'
@@ -411,7 +411,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                	    if(game.phase == 3)
                     {
                         state = 30;
-                        game.lastCommand = -10;
+                        game.gameState = -10;
                         game.dialog.close();
                         wrappedLines = null;
                     }
@@ -676,7 +676,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void clearOverlay()
     {
-        game.unloadSprites(95);
+        game.unloadSprite(95);
     }
 
     
@@ -1069,9 +1069,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         game.dialog = null;
         String tips[] = game.getStrings("tips");
         byte tipIndex = (byte)GameCanvas.randomInt(tips.length);
-        wrappedLines = wrapText(tips[tipIndex], game.panelWidth);
+        wrappedLines = wrapText(tips[tipIndex], game.wrapWidth);
         game.selection = -1;
-        game.setState(14);
+        game.changeState((byte) 14);
         progress = 0;
         state = 21;
         refresh();
@@ -1121,4 +1121,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public String termStr;
     public boolean noSaveData;
 	public boolean exitRequested=false;
+	public int paintFlag;
+	public int rankBonus;
 }

@@ -296,7 +296,7 @@ public final class PkArenaScreen implements InfoListener {
                 this.clearPlayers();
                 this.game.showMessage("\u7f51\u7edc\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u5237\u65b0\u91cd\u8bd5\uff01", 0);
                 this.statusText = "";
-                this.game.refreshView();
+                this.game.screen.refresh();
                 this.game.messageTicks = 10;
                 if (null != this.savedMonsters) {
                     this.restoreMonsters();
@@ -369,7 +369,7 @@ public final class PkArenaScreen implements InfoListener {
                     this.clearPlayers();
                     this.game.showMessage("\u7f51\u7edc\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u5237\u65b0\u91cd\u8bd5\uff01", 0);
                     this.statusText = "";
-                    this.game.refreshView();
+                    this.game.screen.refresh();
                     this.game.messageTicks = 10;
                     if (null != this.savedMonsters) {
                         this.restoreMonsters();
@@ -785,6 +785,12 @@ public final class PkArenaScreen implements InfoListener {
                     this.game.showMessage("\u6218\u7ee9\u5df2\u6210\u529f\u4e0a\u4f20\uff0c\u8bf7\u4e0d\u8981\u91cd\u590d\u4e0a\u4f20\u3002", 0);
                 } else {
                     this.uploadStep = 2;
+                    this.uploadStep = (byte) (this.uploadBattle(true) ? 4 : 3);
+                    if (this.uploadStep == 4) {
+                        this.game.addItem(56, this.coinReward / 10);
+                        this.saveScore();
+                        this.uploadState = 2;
+                    }
                 }
             } else {
                 this.uploadStep = 0;
@@ -1176,7 +1182,7 @@ public final class PkArenaScreen implements InfoListener {
         this.game.drawStyledText(1, "\u6311\u6218" + this.challenger.nickName + "\u5931\u8d25!", 120, 3, 17);
         this.game.drawStyledText(1, "\u6311\u6218\u6210\u529f\u5e76\u4e0a\u4f20\u6218\u7ee9\u540e\uff0c", 120, 220, 17);
         this.game.drawStyledText(1, "\u53ef\u83b7\u5f97\u91d1\u5e01\u548c\u9053\u5177\u5956\u52b1\u3002", 120, 240, 17);
-        this.game.loadAnimSheet(88);
+        this.game.loadSprites(88);
         this.game.drawAnimFrame(88, 1, 0, 120, 0);
         if (this.game.screen.wrappedLines == null) {
             this.game.screen.wrappedLines = this.game.screen.wrapText(
