@@ -89,6 +89,8 @@ public final class GameCanvas {
     /** Once, from GameScreen.loadGame. */
     public final void initialize() {
         arena = new PkArenaScreen(this, screen.backBufferGraphics);
+        // Text is drawn in the font that GameScreen.wrapText measures.
+        screen.backBufferGraphics.setFont(GameScreen.font);
     }
 
     /** Back to the title. */

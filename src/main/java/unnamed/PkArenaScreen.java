@@ -328,14 +328,13 @@ public final class PkArenaScreen implements InfoListener {
             );
             this.rankData[i][1] = (byte) Integer.parseInt(tail);
             this.loadMonsters(this.players[i].dataValue);
+            // loadMonsters already left out the empty slots, so monsterNum counts only filled
+            // ones. Each empty slot gets a fresh Monster.
             this.rankData[i][2] = this.monsterNum;
-            // Each empty slot gets a fresh Monster and lowers the count, so rankData[i][2] counts
-            // only filled slots.
             for (int j = 0; j < 4; ++j) {
                 this.rankedMonsters[i][j] = this.game.opponentMonsters[j];
                 if (this.rankedMonsters[i][j].typeId == -1) {
                     this.rankedMonsters[i][j] = new Monster();
-                    this.rankData[i][2]--;
                 }
             }
             this.game.opponentMonsters = null;
