@@ -762,8 +762,8 @@ public final class PkArenaScreen implements InfoListener {
     }
 
     /**
-     * Confirm moves uploadStep from 0 to 1 and then to 2. A second upload after uploadState 2 is
-     * refused with a message.
+     * Confirm moves uploadStep from 0 to 1 and then uploads the battle team: 4 on success, 3 on
+     * failure. A second upload after uploadState 2 is refused with a message.
      */
     public final void handleUploadKey(int key) {
         this.marqueeWidth = -1;
