@@ -132,8 +132,12 @@ public class QQForum_2 implements CommandListener {
                                   String data, String rewardDesc, InfoListener l) {
         if (!loggedIn)
             return false;
+        PlayerInfo own = null;
         for (int i = 0; i < players.size(); i++) {
-            if (((PlayerInfo) players.elementAt(i)).uid.equals(oppUid)) {
+            PlayerInfo p = (PlayerInfo) players.elementAt(i);
+            if (p.uid.equals(user.uid))
+                own = p;
+            if (p.uid.equals(oppUid)) {
                 user.win++;
                 if (opponent != null && opponent.uid.equals(oppUid)) {
                     opponent = null;
@@ -142,11 +146,6 @@ public class QQForum_2 implements CommandListener {
             }
         }
         user.score = score;
-        PlayerInfo own = null;
-        for (int i = 0; i < players.size(); i++) {
-            if (((PlayerInfo) players.elementAt(i)).uid.equals(user.uid))
-                own = (PlayerInfo) players.elementAt(i);
-        }
         if (own == null) {
             own = new PlayerInfo();
             own.uid = user.uid;

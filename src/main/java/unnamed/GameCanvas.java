@@ -635,7 +635,8 @@ public final class GameCanvas {
         fillRect(0, 0, 240, 320);
         drawTitleBar();
         drawStyledText(1, "选择妖兽", 120, 5, 17);
-        for (int i = scrollTop; i < countOwned() && i < scrollTop + 10; i++) {
+        int owned = countOwned();
+        for (int i = scrollTop; i < owned && i < scrollTop + 10; i++) {
             int y = 40 + (i - scrollTop) * 26;
             if (i == cursorRow)
                 drawHighlight(true, 10, y, 220, 24);
