@@ -381,27 +381,31 @@ public final class GameCanvas {
         lastAction = "";
     }
 
-    /** Every 8 frames the next living monster strikes the first living one opposite. */
+    /**
+     * Every 8 frames the next living monster strikes the first living one opposite; once a side
+     * has none alive, the battle ends (won when the opponents have none).
+     */
     private void stepBattle() {
-        if (++battleTicks < 8)
-            return;
-        battleTicks = 0;
         Monster[][] sides = {teamMonsters, opponentMonsters};
-        Monster attacker;
-        int side;
-        do {
-            side = battleTurn / 4;
-            attacker = sides[side][battleTurn % 4];
-            battleTurn = (battleTurn + 1) % 8;
-        } while (!attacker.isAlive());
-        Monster target = firstAlive(sides[1 - side]);
-        int damage = Math.max(1, attacker.stats[2] - target.stats[3] / 2);
-        target.stats[0] = Math.max(0, target.stats[0] - damage);
-        lastAction = attacker.name + "攻击" + target.name + "，伤害" + damage;
-        if (firstAlive(sides[1 - side]) != null)
+        if (firstAlive(teamMonsters) != null && firstAlive(opponentMonsters) != null) {
+            if (++battleTicks < 8)
+                return;
+            battleTicks = 0;
+            Monster attacker;
+            int side;
+            do {
+                side = battleTurn / 4;
+                attacker = sides[side][battleTurn % 4];
+                battleTurn = (battleTurn + 1) % 8;
+            } while (!attacker.isAlive());
+            Monster target = firstAlive(sides[1 - side]);
+            int damage = Math.max(1, attacker.stats[2] - target.stats[3] / 2);
+            target.stats[0] = Math.max(0, target.stats[0] - damage);
+            lastAction = attacker.name + "攻击" + target.name + "，伤害" + damage;
             return;
+        }
         screen.wrappedLines = null;
-        if (side == 0) {
+        if (firstAlive(opponentMonsters) == null) {
             arena.reward = arena.calcReward();
             arena.coinReward = (short) arena.reward;
             arena.totalScore += arena.reward;

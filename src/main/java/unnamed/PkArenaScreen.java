@@ -687,8 +687,8 @@ public final class PkArenaScreen implements InfoListener {
             } else {
                 this.game.prevGameState = -127;
                 this.showingAnim = true;
-                // The team is backed up before the opponent is loaded, and leaveArena or the
-                // upload path restores it.
+                // The team is backed up before the opponent is loaded, and leaving the battle's
+                // result or the arena restores it.
                 this.backupMonsters();
                 this.loadMonsters(this.challenger.dataValue);
                 this.game.opponentSlots = new byte[4][2];
@@ -814,6 +814,9 @@ public final class PkArenaScreen implements InfoListener {
         this.state = 0;
         this.game.gameState = -127;
         this.loadPlayerInfo();
+        if (null != this.savedMonsters) {
+            this.restoreMonsters();
+        }
         // Sprite slots 0..69 are released before the world view is rebuilt.
         for (byte i = 0; i <= 69; ++i) {
             this.game.unloadSprite(i);
@@ -833,6 +836,9 @@ public final class PkArenaScreen implements InfoListener {
                 this.game.opponentMonsters = null;
             }
             this.loadPlayerInfo();
+            if (null != this.savedMonsters) {
+                this.restoreMonsters();
+            }
             for (byte i = 0; i <= 69; ++i) {
                 this.game.unloadSprite(i);
             }

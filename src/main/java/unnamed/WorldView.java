@@ -37,6 +37,7 @@ public final class WorldView {
                 continue;
             int y = 40 + i * 64;
             game.drawRowBox(12, y, 216, 58);
+            game.loadMonsterSprite(m.typeId);
             game.drawAnimFrame(m.typeId, 0, 20, y + 5, SpriteData.frameIndex(frame, m.typeId, 0));
             g.setColor(game.qualityColors[m.stats[13]]);
             GameCanvas.drawText(g, m.name, 80, y + 8, 20);

@@ -133,14 +133,21 @@ public class ArenaTest {
     }
 
     @Test
-    public void lostBattleReturnsToTheLobby() {
-        Play p = new Play().newGame().arena();
-        p.challenge(0, 2);
-        assertEquals(-16, p.game.gameState);
-        assertTrue(p.game.opponentMonsters[0].isAlive());
-        p.press(Play.FIVE);
-        assertEquals(-127, p.game.gameState);
-        assertEquals(0, p.game.arena.state);
+    public void lostBattlesReturnToTheLobbyAndLeavingBringsBackTheWorldTeam() {
+        Play p = new Play().newGame();
+        String team = p.team();
+        p.arena();
+        for (int count = 2; count > 0; count--) {
+            p.challenge(0, count);
+            assertEquals(-16, p.game.gameState);
+            assertTrue(p.game.opponentMonsters[0].isAlive());
+            p.press(Play.FIVE);
+            assertEquals(-127, p.game.gameState);
+            assertEquals(0, p.game.arena.state);
+        }
+        p.leaveArena();
+        assertEquals(-10, p.game.gameState);
+        assertEquals(team, p.team());
     }
 
     @Test

@@ -80,6 +80,20 @@ final class Play {
         sleep(130);
     }
 
+    /** The team's names, slot by slot. */
+    String team() {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < game.teamMonsters.length; i++)
+            s.append(game.teamMonsters[i].name).append(',');
+        return s.toString();
+    }
+
+    /** Leaves the arena's lobby and paints the world, which throws where a sprite is missing. */
+    void leaveArena() {
+        press(BACK);
+        game.worldView.paint(GameCanvas.screenGraphics);
+    }
+
     void press(int key, int times) {
         for (int i = 0; i < times; i++)
             press(key);

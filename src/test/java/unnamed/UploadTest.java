@@ -11,9 +11,10 @@ import QQForum.QQForum_2;
 /** Battle upload, the score upload dialog, the forum's pending challenge and the stored score. */
 public class UploadTest {
     @Test
-    public void battleUploadAsksForLoginThenUploadsOnce() {
-        Play p = new Play().newGame().arena();
-        PkArenaScreen a = p.game.arena;
+    public void battleUploadAsksForLoginThenUploadsOnceAndLeavingBringsBackTheWorldTeam() {
+        Play p = new Play().newGame();
+        String team = p.team();
+        PkArenaScreen a = p.arena().game.arena;
         p.challenge(5, 2);
         assertEquals(-15, p.game.gameState);
         p.press(Play.FIVE);
@@ -40,6 +41,10 @@ public class UploadTest {
         p.press(48);
         assertTrue(Play.waitFor(() -> a.playersLoaded && a.players.length == 8));
         assertEquals(1, a.userInfo.win);
+        p.challenge(0, 1);
+        p.press(Play.FIVE);
+        p.leaveArena();
+        assertEquals(team, p.team());
     }
 
     @Test
@@ -71,7 +76,7 @@ public class UploadTest {
         QQForum_2 forum = a.forum;
         assertTrue(forum.isInForumBBS());
         assertEquals(99, p.game.gameState);
-        ((List) forum.page).setSelectedIndex(5, true);
+        ((List) forum.page).setSelectedIndex(6, true);
         forum.commandAction(forum.challenge, forum.page);
         forum.commandAction(forum.back, forum.page);
         assertTrue("logged out: the lobby", Play.waitFor(() -> a.state == 0 && a.phase == 2 && a.playersLoaded));
@@ -84,13 +89,15 @@ public class UploadTest {
         p.worldMenu(3);
         forum.commandAction(forum.back, forum.page);
         assertTrue(Play.waitFor(() -> p.game.showChallengePrompt));
-        assertEquals("您对小白发起的挑战还未结束，是否立刻开始？", a.promptText);
+        assertEquals("您对空空发起的挑战还未结束，是否立刻开始？", a.promptText);
         p.press(Play.OK);
         assertEquals(3, a.state);
         assertEquals(3, a.phase);
-        assertEquals("小白", a.challenger.nickName);
-        p.press(Play.BACK);
-        assertEquals(-10, p.game.gameState);
+        assertEquals("空空", a.challenger.nickName);
+        p.press(Play.FIVE);
+        p.press(Play.OK);
+        p.press(Play.OK);
+        assertTrue("no opponents: won at once", Play.waitFor(() -> p.game.gameState == -15));
     }
 
     @Test
