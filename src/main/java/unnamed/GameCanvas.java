@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -99,6 +100,7 @@ public final class GameCanvas {
         optionIndex = 0;
         screen.resetIntro();
         screen.playMusic(0);
+        refreshMenu();
     }
 
     public static final int randomInt(int n) {
@@ -505,6 +507,7 @@ public final class GameCanvas {
         if (!menuOpen) {
             if (key == -6) {
                 menuOpen = true;
+                screen.updateSoundLabel();
                 menuItems = BattleAssets.menuTexts[4];
                 menuIndex = 0;
             }
@@ -811,7 +814,7 @@ public final class GameCanvas {
         short[] f = SpriteData.frames[sheet][frame];
         for (int i = 0; i + 2 < f.length; i += 3) {
             short[] m = SpriteData.modules[sheet][f[i]];
-            screenGraphics.drawRegion(img, m[0], m[1], m[2], m[3], transform, x + f[i + 1], y + f[i + 2], 20);
+            screenGraphics.drawRegion(img, m[0], m[1], m[2], m[3], transform == 1 ? Sprite.TRANS_MIRROR : transform, x + f[i + 1], y + f[i + 2], 20);
         }
     }
 

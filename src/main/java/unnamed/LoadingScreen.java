@@ -42,6 +42,8 @@ public final class LoadingScreen implements Runnable {
         game.worldView = new WorldView(game);
         game.dialog = new Dialog();
         game.arena.loadScore();
+        // The key that chose the game is taken, so it does not act again in the world.
+        game.refreshMenu();
         game.phase = 3;
     }
 

@@ -10,7 +10,12 @@ import javax.microedition.midlet.MIDlet;
 public final class Sword extends MIDlet {
     public GameScreen screen;
 
+    /** The screen is made once; a resumed MIDlet shows it again. */
     protected final void startApp() {
+        if (screen != null) {
+            Display.getDisplay(this).setCurrent(screen);
+            return;
+        }
         screen = new GameScreen(this);
         Display.getDisplay(this).setCurrent(screen);
         screen.start2();

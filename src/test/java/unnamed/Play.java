@@ -80,6 +80,14 @@ final class Play {
         sleep(130);
     }
 
+    /** Holds key until next holds and the screen it leads to has run a few frames. */
+    void hold(int key, Condition next) {
+        screen.keyPressed(key);
+        waitFor(next);
+        sleep(200);
+        screen.keyReleased(key);
+    }
+
     /** The team's names, slot by slot. */
     String team() {
         StringBuffer s = new StringBuffer();

@@ -41,6 +41,7 @@ public class PlayTest {
         Play p = new Play().newGame();
         p.press(Play.OK);
         assertTrue((Boolean) Play.field(p.game, "menuOpen"));
+        assertEquals("sound was turned off at the prompt", "声音：关", p.game.menuItems[5]);
         p.press(Play.FIVE);
         assertFalse((Boolean) Play.field(p.game, "menuOpen"));
         p.worldMenu(5);
@@ -71,7 +72,7 @@ public class PlayTest {
     }
 
     @Test
-    public void newGameOverASaveAsksFirst() {
+    public void newGameOverASaveAsksFirstAndItsAnswerActsOnce() {
         Play p = new Play().newGame();
         p.game.ownedMonsters[0].stats[17] = 9;
         p.worldMenu(4);
@@ -79,11 +80,11 @@ public class PlayTest {
         p.option(1);
         assertEquals(20, p.screen.state);
         assertEquals("存储将消除，确定吗?", p.screen.message);
-        p.press(Play.BACK);
-        assertEquals(60, p.screen.state);
+        p.hold(Play.BACK, () -> p.screen.state == 60);
+        assertEquals("no banner", 0, Play.field(p.screen, "subState"));
         p.option(1);
-        p.press(Play.FIVE);
-        assertTrue(Play.waitFor(() -> p.screen.state == 30 && p.game.gameState == -10));
+        p.hold(Play.OK, () -> p.screen.state == 30 && p.game.gameState == -10);
+        assertFalse((Boolean) Play.field(p.game, "menuOpen"));
         assertEquals(5, p.game.ownedMonsters[0].stats[17]);
     }
 

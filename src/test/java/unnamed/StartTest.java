@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -67,9 +69,14 @@ public class StartTest {
     }
 
     @Test
-    public void hideNotifyPausesAndZeroResumes() {
+    public void phonePauseAndResumeShowTheSameScreenPausedAndZeroResumes() {
         Play p = new Play().toTitleMenu();
-        p.screen.hideNotify();
+        Display.getDisplay(p.midlet).setCurrent(new Form("call"));
+        assertTrue(Play.waitFor(() -> p.screen.state == 98));
+        p.midlet.pauseApp();
+        p.midlet.startApp();
+        assertSame(p.screen, p.midlet.screen);
+        assertTrue(Play.waitFor(() -> p.screen.isShown()));
         assertEquals(98, p.screen.state);
         p.press(Play.FIVE);
         assertEquals(98, p.screen.state);
