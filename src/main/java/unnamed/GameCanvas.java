@@ -126,8 +126,6 @@ public final class GameCanvas {
         GameScreen.keyPending = false;
     }
 
-    // ---- texts and resources
-
     public final void openPanelA() {
         items = getStrings("help");
     }
@@ -219,8 +217,6 @@ public final class GameCanvas {
         loadSprites(typeId);
     }
 
-    // ---- saved game
-
     /** Moves optionIndex one step back for left/up in choice, on for right/down, wrapping in count. */
     public final void query(int count, int first, int reserved, int step, int reserved2) {
         if (choice == -3 || choice == -1)
@@ -281,8 +277,6 @@ public final class GameCanvas {
         itemCounts[id] += n;
     }
 
-    // ---- monsters
-
     public final Monster copyMonster(Monster m) {
         Monster c = new Monster();
         c.typeId = m.typeId;
@@ -329,8 +323,6 @@ public final class GameCanvas {
                 rankResult = (byte) ms[i].stats[17];
         }
     }
-
-    // ---- the arena and battle
 
     public final void closeArena() {
         unloadSprite(97);
@@ -425,8 +417,6 @@ public final class GameCanvas {
         }
         return null;
     }
-
-    // ---- each frame
 
     public final void update() {
         animTick++;
@@ -600,8 +590,6 @@ public final class GameCanvas {
         dialog.show(text);
         messageTicks = 40;
     }
-
-    // ---- drawing
 
     public final void drawGame(Graphics g) {
         switch (gameState) {

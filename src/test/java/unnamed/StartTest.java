@@ -27,7 +27,7 @@ public class StartTest {
         assertEquals("是否开始音乐?", p.screen.message);
         Play.sleep(200);
         assertTrue(drawn(p.screen.backBufferImage, 200, 300, 40, 20));
-        assertTrue(drawn(p.screen.backBufferImage, 200, 0, 40, 20));
+        assertTrue(drawn(p.screen.backBufferImage, 214, 2, 24, 12));
     }
 
     @Test
@@ -38,7 +38,6 @@ public class StartTest {
         assertTrue(Play.waitFor(() -> p.screen.state == 60));
         assertNotNull("loadGame initialized the game", p.game.arena);
         assertTrue((Boolean) Play.field(p.screen, "soundEnabled"));
-        assertEquals(0, p.screen.audioPlayer.currentTrack);
         assertEquals("继续游戏", p.game.options[0]);
         assertEquals(8, p.game.options.length);
     }

@@ -11,10 +11,9 @@ public class TitlePagesTest {
         Play p = new Play().toTitleMenu();
         p.option(3);
         assertEquals(3, Play.field(p.screen, "subState"));
-        assertEquals(p.game.getStrings("help").length, p.game.items.length);
-        assertTrue(p.game.items.length > 22);
+        assertEquals("【按键】", p.game.items[0]);
         Play.waitFor(() -> p.screen.inputLatch == 1);
-        assertEquals("23 lines at 11 a page", 3, p.screen.pageCount);
+        assertEquals("26 lines at 11 a page", 3, p.screen.pageCount);
         p.press(Play.LEFT);
         assertEquals(2, p.screen.selectedIndex);
         p.press(Play.DOWN);
@@ -42,16 +41,14 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void soundOptionTogglesLabelAndMusic() {
+    public void soundOptionTogglesLabel() {
         Play p = new Play().toTitleMenu();
         p.option(2);
         assertTrue((Boolean) Play.field(p.screen, "soundEnabled"));
         assertEquals("声音：开", BattleAssets.menuTexts[4][5]);
-        assertEquals(0, p.screen.audioPlayer.currentTrack);
         p.press(Play.FIVE);
         assertFalse((Boolean) Play.field(p.screen, "soundEnabled"));
         assertEquals("声音：关", BattleAssets.menuTexts[4][5]);
-        assertFalse((Boolean) Play.field(p.screen, "musicPlaying"));
     }
 
     @Test

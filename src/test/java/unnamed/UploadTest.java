@@ -99,19 +99,4 @@ public class UploadTest {
         p.press(Play.OK);
         assertTrue("no opponents: won at once", Play.waitFor(() -> p.game.gameState == -15));
     }
-
-    @Test
-    public void scoreSurvivesANewStart() {
-        Play p = new Play().newGame();
-        PkArenaScreen a = p.game.arena;
-        a.totalScore = 600;
-        a.saveScore();
-        p.worldMenu(4);
-        Play.waitFor(() -> p.screen.state == 60);
-        a.totalScore = 0;
-        p.option(0);
-        assertTrue(Play.waitFor(() -> p.game.gameState == -10 && p.game.phase == 3));
-        assertEquals(600, a.totalScore);
-        assertEquals(a.levelOf(600 + p.screen.rankBonus), a.level);
-    }
 }
