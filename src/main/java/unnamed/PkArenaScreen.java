@@ -405,7 +405,6 @@ public final class PkArenaScreen implements InfoListener {
             this.promptText = "";
             this.phase = 1;
         } else if (!this.forum.isInForumBBS() && this.phase == 1) {
-            this.forum.getUserInfoRemote(this);
             this.oppInfo = null;
             this.state = this.returnState = 99;
             this.statusText = "\u66f4\u65b0\u73a9\u5bb6\u4fe1\u606f\u4e2d\uff0c\u8bf7\u7a0d\u5019...";
@@ -414,6 +413,8 @@ public final class PkArenaScreen implements InfoListener {
             this.markStateTime();
             this.phase = 2;
             this.timeout = 3000;
+            // The reply may come at once, so it is asked for once phase 2 is set.
+            this.forum.getUserInfoRemote(this);
         } else if (this.phase == 2 && this.challengePending && null != this.oppInfo) {
             this.game.showChallengePrompt = true;
             this.promptText = "\u60a8\u5bf9" + this.oppInfo.nickName + "\u53d1\u8d77\u7684\u6311\u6218\u8fd8\u672a\u7ed3\u675f\uff0c\u662f\u5426\u7acb\u523b\u5f00\u59cb\uff1f";
