@@ -450,6 +450,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         catch(Exception _ex)
         {
+            _ex.printStackTrace();
             return;
         }
     }
@@ -860,7 +861,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try{
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(name));
             byte[] imageData = new byte[dataInputStream.readShort()];
-            dataInputStream.read(imageData);
+            dataInputStream.readFully(imageData);
+            dataInputStream.close();
             return Image.createImage(imageData, 0, imageData.length);
         }catch(Exception exception){
             return null;

@@ -350,19 +350,20 @@ public final class PkArenaScreen implements InfoListener {
 
     /**
      * State 99 waits for the list or for the timeout. It returns to returnState once players is
-     * loaded. It gives up only if players is still null when the timeout passes; timeouts set
+     * loaded. It gives up if players is still null when the timeout passes, or, when returnState
+     * is 99 (the wait for the user info after the forum pages), whenever it passes; timeouts set
      * elsewhere range from 3000 to 15000 ms.
      */
     public final void tick() {
         switch (this.state) {
             case 99: {
                 long elapsed = System.currentTimeMillis() - this.stateTime;
-                if (this.players != null && this.playersLoaded) {
+                if (this.players != null && this.playersLoaded && this.returnState != 99) {
                     this.listMode = 0;
                     this.state = this.returnState;
                     break;
                 }
-                if (elapsed >= this.timeout && this.players == null) {
+                if (elapsed >= this.timeout && (this.players == null || this.returnState == 99)) {
                     this.listMode = 0;
                     this.state = 0;
                     this.clearPlayers();
@@ -565,7 +566,8 @@ public final class PkArenaScreen implements InfoListener {
 
     public final void handleMainKey(int key) {
         this.game.updateKeyState();
-        if (this.game.isConfirmPressed()) {
+        // After a failed load the list is null until 0 reloads it.
+        if (this.game.isConfirmPressed() && null != this.players) {
             this.state = 1;
             this.game.menuIndex = 0;
             for (int i = 0; i < this.slotIds.length; ++i) {
@@ -582,7 +584,7 @@ public final class PkArenaScreen implements InfoListener {
             this.needReload = true;
             this.timeout = 10000;
             this.loadPlayerInfo();
-        } else {
+        } else if (null != this.players) {
             this.game.moveListCursor(this.players.length, 5);
         }
         this.game.clampScroll();
@@ -1335,19 +1337,19 @@ public final class PkArenaScreen implements InfoListener {
 
     public final String rankTitle(int score) {
         int level = this.levelOf(score);
-        if (level >= 1 && level < 5) {
+        if (level >= 1 && level < 6) {
             return "\u9053\u7384";
         }
-        if (level >= 6 && level < 15) {
+        if (level >= 6 && level < 16) {
             return "\u6563\u4eba";
         }
-        if (level >= 16 && level < 25) {
+        if (level >= 16 && level < 26) {
             return "\u771f\u4eba";
         }
-        if (level >= 26 && level < 37) {
+        if (level >= 26 && level < 38) {
             return "\u9053\u5b97";
         }
-        if (level >= 38 && level < 54) {
+        if (level >= 38 && level < 55) {
             return "\u9053\u5c0a";
         }
         if (level >= 55 && level < 60) {
@@ -1367,10 +1369,10 @@ public final class PkArenaScreen implements InfoListener {
         if (level >= 15 && level < 30) {
             return this.game.qualityColors[1];
         }
-        if (level >= 31 && level < 45) {
+        if (level >= 30 && level < 45) {
             return this.game.qualityColors[2];
         }
-        if (level >= 46 && level < 59) {
+        if (level >= 45 && level < 60) {
             return this.game.qualityColors[3];
         }
         if (level == 60) {
@@ -1444,7 +1446,7 @@ public final class PkArenaScreen implements InfoListener {
      * The payload is one count byte, then every team slot whose teamFlag is 1, hex-encoded. The
      * extra string "win&lose&sex" is the dataKey format that buildRankData and handleRankKey split
      * on '&'. With litemode false, slots 1 and 2 are blanked. Slot 0 falls back to the first owned
-     * monster, and the method returns false only when there is none.
+     * monster, and the method returns false only when no slot is left to write.
      */
     private boolean uploadBattle(boolean litemode) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -1467,7 +1469,7 @@ public final class PkArenaScreen implements InfoListener {
             }
             if (this.game.teamMonsters[0] == null || this.game.teamMonsters[0].status == -1) {
                 this.game.teamMonsters[0] = new Monster();
-                cnt = 0;
+                --cnt;
                 for (int i = 0; i < this.game.ownedMonsters.length; ++i) {
                     if (this.game.ownedMonsters[i] == null) continue;
                     this.game.teamMonsters[0] = this.game.copyMonster(this.game.ownedMonsters[i]);

@@ -46,7 +46,10 @@ public class ArenaRulesTest {
         assertEquals("散人", arena.rankTitle(arena.levelExp((byte) 6)));
         assertEquals("道尊", arena.rankTitle(arena.levelExp((byte) 40)));
         assertEquals("元道天尊", arena.rankTitle(arena.levelExp((byte) 60)));
-        assertEquals("无", arena.rankTitle(arena.levelExp((byte) 5)));
+        String[] titles = {"道玄", "散人", "真人", "道宗", "道尊"};
+        byte[] lastLevels = {5, 15, 25, 37, 54};
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], arena.rankTitle(arena.levelExp(lastLevels[i])));
     }
 
     @Test

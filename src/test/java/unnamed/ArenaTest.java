@@ -152,6 +152,8 @@ public class ArenaTest {
         assertTrue(Play.waitFor(() -> a.state == 0 && p.game.dialog.visible));
         assertEquals("网络繁忙，请稍后刷新重试！", p.game.dialog.text);
         p.press(Play.FIVE);
+        p.press(Play.DOWN);
+        p.press(Play.FIVE);
         p.press(48);
         assertTrue(Play.waitFor(() -> a.state == 0 && a.playersLoaded));
         p.press(Play.BACK);

@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
+import QQForum.InfoListener;
 import QQForum.QQForum_2;
 
 /** Battle upload, the score upload dialog, the forum's pending challenge and the stored score. */
@@ -98,5 +100,23 @@ public class UploadTest {
         p.press(Play.OK);
         p.press(Play.OK);
         assertTrue("no opponents: won at once", Play.waitFor(() -> p.game.gameState == -15));
+    }
+
+    @Test
+    public void noUserInfoAfterTheForumShowsBusyInTime() {
+        Play p = new Play().newGame().arena();
+        PkArenaScreen a = p.game.arena;
+        a.forum = new QQForum_2(p.midlet, Display.getDisplay(p.midlet), p.screen, -6, -7, 240, 320, 0, 0, "") {
+            public void getUserInfoRemote(InfoListener l) {
+                // the reply to the request made on leaving the forum pages is lost
+                if (a.phase != 2)
+                    super.getUserInfoRemote(l);
+            }
+        };
+        p.press(Play.BACK);
+        p.worldMenu(3);
+        a.forum.commandAction(a.forum.back, a.forum.page);
+        assertTrue(Play.waitFor(() -> a.state == 0 && p.game.dialog.visible));
+        assertEquals("网络繁忙，请稍后刷新重试！", p.game.dialog.text);
     }
 }
