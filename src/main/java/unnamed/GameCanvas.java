@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -17,10 +18,10 @@ import javax.microedition.rms.RecordStore;
  * the display, 50 a battle, -15 a battle won, -16 a battle lost.
  */
 public final class GameCanvas {
-    private static final int FILL = 0x332A1E;
-    private static final int FRAME = 0xB39D70;
-    private static final int TEXT = 0xFFFFC5;
-    private static final int SHADOW = 0x442713;
+    static final int FILL = 0x332A1E;
+    static final int FRAME = 0xB39D70;
+    static final int TEXT = 0xFFFFC5;
+    static final int SHADOW = 0x442713;
     private static final Random random = new Random();
 
     public static Graphics screenGraphics;
@@ -126,11 +127,11 @@ public final class GameCanvas {
         GameScreen.keyPending = false;
     }
 
-    public final void openPanelA() {
+    public final void openHelp() {
         items = getStrings("help");
     }
 
-    public final void openPanelB() {
+    public final void openAbout() {
         items = getStrings("about");
     }
 
@@ -218,7 +219,7 @@ public final class GameCanvas {
     }
 
     /** Moves optionIndex one step back for left/up in choice, on for right/down, wrapping in count. */
-    public final void query(int count, int first, int reserved, int step, int reserved2) {
+    public final void moveOption(int count, int first, int reserved, int step, int reserved2) {
         if (choice == -3 || choice == -1)
             optionIndex -= step;
         else if (choice == -4 || choice == -2)
@@ -540,7 +541,7 @@ public final class GameCanvas {
     }
 
     public final boolean isConfirmPressed() {
-        return key == -6 || key == -5 || key == 53;
+        return key == -6 || key == -5 || key == Canvas.KEY_NUM5;
     }
 
     /** Up and down move cursorRow within count, keeping it among the visible rows. */

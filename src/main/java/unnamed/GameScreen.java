@@ -15,7 +15,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 	public static Graphics screenGraphics;
 	public static DirectGraphics directGraphics;
-	public static Font font=Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static Font font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public Image logoImage;
 	public Sword midlet;
     public static boolean keyPending;
@@ -32,7 +32,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 	  
     
-	public final void start2(){
+	public final void start(){
         (new Thread(this)).start();
     }
 
@@ -122,11 +122,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
               drawSplash(screenGraphics);
               break;
             case 3:
-                // Help and the other list page draw only once, while inputLatch is 0.
-                // moveSelection, showNotify and the orientation toggle clear it to force a redraw.
-                if(inputLatch == 0)
+                // Help and the other list page draw only once, while pageDrawn is 0.
+                // turnPage, showNotify and the orientation toggle clear it to force a redraw.
+                if(pageDrawn == 0)
                 {
-                                inputLatch = 1;
+                                pageDrawn = 1;
                         drawPauseBackground();
                         game.drawStyledText(1, "\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
                         drawPagedList(screenGraphics);
@@ -134,9 +134,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;	
             case 4:
-            	 if(inputLatch == 0)
+            	 if(pageDrawn == 0)
                  {
-                                 inputLatch = 1;
+                                 pageDrawn = 1;
                          drawPauseBackground();
                          drawPagedList(screenGraphics);
                          game.drawRightSoftKey();
@@ -166,7 +166,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     case 98:
         drawPauseBackground();
-        screenGraphics.setColor(0xffffc5);
+        screenGraphics.setColor(GameCanvas.TEXT);
         GameCanvas.drawText(screenGraphics, "\u6E38\u620F\u6682\u505C", 120, 160, 33);
         GameCanvas.drawText(screenGraphics, "\u63090\u952E\u8FD4\u56DE\u6E38\u620F", 120, 164, 17);
         break;
@@ -201,8 +201,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawSplash(Graphics g) { 
-    	int xpos=0;
-    	int pos=0; 
     	fillScreen(0);      
         // The background layers scroll horizontally with progress, and the second layer moves
         // twice as fast. The offset wraps every 240 frames.
@@ -263,15 +261,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     	// is drawn only when the items do not fit one page.
     	int totalPages=totalItems%11==0?totalItems/11:totalItems/11+1;
     	int maxItemsPerPage=11;
-        int i = 0;
         pageCount = (byte) totalPages;
         if(totalItems > maxItemsPerPage){
             int pageIndicatorY = 318;
-            game.drawStyledText(1, new StringBuffer().append(selectedIndex + 1).append("/").append(pageCount).toString(), 120, pageIndicatorY, 33);
+            game.drawStyledText(1, (pageIndex + 1) + "/" + pageCount, 120, pageIndicatorY, 33);
             g.drawString("<", 105, pageIndicatorY, 40);
             g.drawString(">", 135, pageIndicatorY, 36);
         }   
-        game.pageOffset=(short)(byte)(selectedIndex*maxItemsPerPage);
+        game.pageOffset=(short)(byte)(pageIndex*maxItemsPerPage);
         game.drawList(game.listStart, 50, 11);
     }
 
@@ -293,7 +290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showNotify()
     {
-        inputLatch = 0;
+        pageDrawn = 0;
     }
 
     /**
@@ -305,7 +302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(game.gameState != -125)
         {
             switch(key){
-            case 50: // '2'
+            case KEY_NUM2:
             case 116: // 't'
             case -1: // up arrow
                 if(leftHanded)
@@ -314,7 +311,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     key = -3;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
             case 102: // 'f'
             case -3: // left arrow
                 if(leftHanded)
@@ -323,7 +320,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     key = -2;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
             case 104: // 'h'
             case -4: // right arrow
                 if(leftHanded)
@@ -332,7 +329,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     key = -1;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
             case 98: // 'b'
             case -2: // down arrow
                 if(leftHanded)
@@ -341,43 +338,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     key = -4;
                 break;
 
-            case 35: // '#'
+            case KEY_POUND:
             case 106: // 'j'
                break;
                
             default:
                 // Letter keys on a full keyboard are mapped onto the number-key codes they stand
-                // in for, for example 'r' (114) to '1' (49).
+                // in for, for example 'r' (114) to '1'.
                 if(key == 114)
-                    key = 49;
+                    key = KEY_NUM1;
                 else
                 if(key == 121)
-                    key = 51;
+                    key = KEY_NUM3;
                 else
                 if(key == 118)
-                    key = 55;
+                    key = KEY_NUM7;
                 else
                 if(key == 110)
-                    key = 57;
+                    key = KEY_NUM9;
                 else
                 if(key == 109)
-                    key = 48;
+                    key = KEY_NUM0;
                 else
                 if(key == 103)
-                    key = 53;
+                    key = KEY_NUM5;
                 else
                 if(key == 117)
-                    key = 42;
+                    key = KEY_STAR;
                 else
                 if(key == 32)
                 {
-                    // Space flips the orientation. inputLatch is cleared so that screens which
+                    // Space flips the orientation. pageDrawn is cleared so that screens which
                     // draw only once repaint in the new rotation.
                     if(leftHanded)
                         leftHanded = false;
                     else
                         leftHanded = true;
-                    inputLatch = 0;
+                    pageDrawn = 0;
                 }
                 break;
             }
@@ -443,14 +440,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // With frameDelay at 60, a frame that took 20 ms sleeps 40 ms, giving about 16
                 // frames per second.
-                if(frameElapsed < (long)frameDelay)
-                    Thread.sleep((long)frameDelay - frameElapsed);
+                if(frameElapsed < frameDelay)
+                    Thread.sleep(frameDelay - frameElapsed);
             }
             return;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            _ex.printStackTrace();
+            e.printStackTrace();
             return;
         }
     }
@@ -479,7 +476,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         game.dialog = null;
         System.gc();
         setProgress(5);
-        resetMenu();
+        loadTitleSprites();
         for(byte b = 6;b <= 9; b++)
             setProgress(b);
 
@@ -497,7 +494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         state = 60;
         subState = 0;
-        inputLatch = 0;
+        pageDrawn = 0;
         progress = 0;
         images = new Image[1];
         images[0] = loadImage("/tuijian/3.png");
@@ -506,7 +503,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void initAssets(){
         game.initialize();
         setProgress(20);
-        resetMenu();
+        loadTitleSprites();
         setProgress(40);
         // A first result byte of -1 means no saved game.
         noSaveData = game.query(2, null, 1)[0] == -1;
@@ -670,12 +667,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     
 
-    public final void resetMenu()
+    public final void loadTitleSprites()
     {
         game.loadSprites(95);
     }
 
-    private void clearOverlay()
+    private void unloadTitleSprites()
     {
         game.unloadSprite(95);
     }
@@ -737,7 +734,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for(int i = 0; i < images.length; i++)
             images[i] = loadImage("/tuijian/" + i + ".png");
 
-        String expirationString[][] = {
+        bannerTexts = new String[][] {
             {
             "\u804A\u658B\u4E8C\u4E4B\u5996\u9B54\u9053", "\u4EBA\u9B3C\u60C5\u7F18\uFF0C\u60C5\u8C0A\u7EF5\u7EF5", "\u5E26\u4F60\u4F53\u9A8C\u4E00\u573A\u67D4\u60C5\u4E4B\u65C5", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
         }, 
@@ -749,7 +746,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         };
         termStr = midlet.getAppProperty("Term");
-        bannerTexts = expirationString;
         bannerIndex = 0;
         subState = 7;
     }
@@ -837,7 +833,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Confirming opens the download page and then ends the application.
         if(lastKey == -6)
         {
-            String downloadLink = (new StringBuffer()).append("http://download.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=").append(downloadIds[bannerIndex]).append("&chargeMethod=S&feeType=F&brand=").append(brand).append("&series=").append(termStr).toString();
+            String downloadLink = "http://download.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=" + downloadIds[bannerIndex] + "&chargeMethod=S&feeType=F&brand=" + brand + "&series=" + termStr;
             midlet.wap(downloadLink);
             exitRequested = true;
             midlet.destroyApp(true);
@@ -845,7 +841,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(lastKey == -7)
         {  
             images = null;
-            bannerTexts = (String[][])null;
+            bannerTexts = null;
             resetIntro();
             images = new Image[1];
             images[0] = loadImage("/tuijian/3.png");
@@ -874,7 +870,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     	switch(state){ 
 	    case 9:
 	        // Both answers to the music prompt start loading. The choice only sets soundEnabled.
-	        if(lastKey == -6 || lastKey == -5 || lastKey == 53)
+	        if(lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5)
 	        {
 	            soundEnabled = true;
 	            enterLoading();
@@ -888,7 +884,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        break;
 
 	    case 20:
-	        if(lastKey == -6 || lastKey == -5 || lastKey == 53){
+	        if(lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5){
                 showTip(1);	        
 	        }
 	        else
@@ -922,7 +918,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                slideX = 160;
 	                break;
 	            }
-	            if(lastKey == -6 || lastKey == 53 || lastKey == -5)
+	            if(lastKey == -6 || lastKey == KEY_NUM5 || lastKey == -5)
 	            {
 	            	if(game.optionIndex==0){
 	            		showTip(2);
@@ -951,18 +947,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            	}
 	            	else if(game.optionIndex==3){
 		                    subState = 3;
-		                    game.openPanelA();
-		                    selectedIndex = 0;
+		                    game.openHelp();
+		                    pageIndex = 0;
 		                    animFrame = 0;
-		                    inputLatch = 0;
+		                    pageDrawn = 0;
 	            	}
 	            	else if(game.optionIndex==4){
 	            	            	 
-		                    inputLatch = 0;
+		                    pageDrawn = 0;
 		                    animFrame = 0;
-		                    selectedIndex = 0;
+		                    pageIndex = 0;
 		                    subState = game.optionIndex;
-		                    game.openPanelB();            		
+		                    game.openAbout();            		
 	            	}
 	            	else if(game.optionIndex==5){
 	                    game.setActive(false);
@@ -979,7 +975,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                loadBanner();
 	            }else{ 
 	            	game.choice=lastKey;
-	            	game.query(game.options.length, 0, 16, 1, 0);
+	            	game.moveOption(game.options.length, 0, 16, 1, 0);
 	            } 
 	            break;
 
@@ -989,7 +985,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	                resetIntro();
 		            wrappedLines=null;
 	            }
-	            moveSelection();
+	            turnPage();
 	            game.refreshMenu();
 	            break;
 
@@ -997,7 +993,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            if(lastKey == -7){
 		            resetIntro();
 	            }
-	            moveSelection();
+	            turnPage();
 	            game.refreshMenu();
 	            break;
 	            
@@ -1025,9 +1021,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        }
 	        break;
 	    case 98: 
-	        // Only key 48 ('0') leaves the pause. It restores the saved state and resumes the last
+	        // Only the 0 key leaves the pause. It restores the saved state and resumes the last
 	        // music track.
-	        if(lastKey == 48)
+	        if(lastKey == KEY_NUM0)
 	        {
 	            state = savedState;
 	            if(null != audioPlayer)
@@ -1039,20 +1035,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * The page index wraps both ways within pageCount. Any move clears inputLatch so the new page
+     * The page index wraps both ways within pageCount. Any move clears pageDrawn so the new page
      * draws.
      */
-    private void moveSelection(){
+    private void turnPage(){
         if(lastKey == -1 || lastKey == -3){ 
-            selectedIndex--;
-            if(selectedIndex < 0)
-                selectedIndex = (byte)(pageCount - 1);
-            inputLatch = 0;
+            pageIndex--;
+            if(pageIndex < 0)
+                pageIndex = (byte)(pageCount - 1);
+            pageDrawn = 0;
         }else if(lastKey == -2 || lastKey == -4){
-            selectedIndex++;
-            if(selectedIndex >= pageCount)
-                selectedIndex = 0;
-            inputLatch = 0;
+            pageIndex++;
+            if(pageIndex >= pageCount)
+                pageIndex = 0;
+            pageDrawn = 0;
         }
     }
     
@@ -1066,7 +1062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void showTip(int mode){
         stopMusic();
         noSaveData = false;
-        clearOverlay();
+        unloadTitleSprites();
         logoImage = null;
         game.dialog = null;
         String tips[] = game.getStrings("tips");
@@ -1108,8 +1104,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public StringBuffer wrappedLines[];
 	public int logoStep;
 	public int animFrame;
-	public byte selectedIndex;
-	public byte inputLatch;
+	public byte pageIndex;
+	public byte pageDrawn;
 	public byte pageCount;
 	public Image images[];
 	private String bannerTexts[][];

@@ -18,7 +18,7 @@ public final class Sword extends MIDlet {
         }
         screen = new GameScreen(this);
         Display.getDisplay(this).setCurrent(screen);
-        screen.start2();
+        screen.start();
     }
 
     protected final void pauseApp() {

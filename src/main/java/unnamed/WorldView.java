@@ -27,7 +27,7 @@ public final class WorldView {
     }
 
     public final void paint(Graphics g) {
-        g.setColor(0x332A1E);
+        g.setColor(GameCanvas.FILL);
         g.fillRect(0, 0, 240, 320);
         game.drawTitleBar();
         game.drawStyledText(1, "我的妖兽", 120, 5, 17);

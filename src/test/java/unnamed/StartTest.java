@@ -89,7 +89,7 @@ public class StartTest {
         p.option(3);
         Image shown = Image.createImage(320, 240);
         for (int turn = 0; turn < 2; turn++) {
-            Play.waitFor(() -> p.screen.inputLatch == 1);
+            Play.waitFor(() -> p.screen.pageDrawn == 1);
             p.screen.backBufferGraphics.setColor(0xFF0000);
             p.screen.backBufferGraphics.fillRect(0, 0, 4, 4);
             p.screen.paint(shown.getGraphics());

@@ -12,15 +12,15 @@ public class TitlePagesTest {
         p.option(3);
         assertEquals(3, Play.field(p.screen, "subState"));
         assertEquals("【按键】", p.game.items[0]);
-        Play.waitFor(() -> p.screen.inputLatch == 1);
+        Play.waitFor(() -> p.screen.pageDrawn == 1);
         assertEquals("26 lines at 11 a page", 3, p.screen.pageCount);
         p.press(Play.LEFT);
-        assertEquals(2, p.screen.selectedIndex);
+        assertEquals(2, p.screen.pageIndex);
         p.press(Play.DOWN);
-        assertEquals(0, p.screen.selectedIndex);
+        assertEquals(0, p.screen.pageIndex);
         p.press(Play.RIGHT);
-        assertEquals(1, p.screen.selectedIndex);
-        Play.waitFor(() -> p.screen.inputLatch == 1);
+        assertEquals(1, p.screen.pageIndex);
+        Play.waitFor(() -> p.screen.pageDrawn == 1);
         assertEquals(11, p.game.pageOffset);
         p.press(Play.BACK);
         assertEquals(0, Play.field(p.screen, "subState"));
@@ -32,10 +32,10 @@ public class TitlePagesTest {
         p.option(4);
         assertEquals(4, Play.field(p.screen, "subState"));
         assertEquals("【关于】", p.game.items[0]);
-        Play.waitFor(() -> p.screen.inputLatch == 1);
+        Play.waitFor(() -> p.screen.pageDrawn == 1);
         assertEquals(1, p.screen.pageCount);
         p.press(Play.RIGHT);
-        assertEquals(0, p.screen.selectedIndex);
+        assertEquals(0, p.screen.pageIndex);
         p.press(Play.BACK);
         assertEquals(0, Play.field(p.screen, "subState"));
     }
