@@ -517,7 +517,7 @@ public final class GameCanvas {
                     openArena();
                     break;
                 case 2:
-                    arena.showBattleResult((byte) (arena.level >= 60 ? 1 : 2));
+                    arena.showScoreUpload((byte) (arena.level >= 60 ? 1 : 2));
                     break;
                 case 3:
                     openArena();

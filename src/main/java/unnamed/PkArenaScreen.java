@@ -9,6 +9,7 @@ import QQForum.UserInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,8 +26,8 @@ public final class PkArenaScreen implements InfoListener {
     public GameCanvas game;
     public Graphics graphics;
     private byte uploadStep = 0;
-    private byte rankA = 0;
-    private byte rankB = 0;
+    private byte teamRank = 0;
+    private byte ownedRank = 0;
     public byte state = -1;
     public Monster[] monsters = new Monster[4];
     public Monster[][] rankedMonsters = null;
@@ -96,7 +97,6 @@ public final class PkArenaScreen implements InfoListener {
      * waits 15000 ms.
      */
     public final void initForum() {
-        String sv = "";
         if (null != this.forum && null != this.userInfo) {
             this.timeout = 10000;
             return;
@@ -109,7 +109,7 @@ public final class PkArenaScreen implements InfoListener {
                     this.game.screen,
                     -6, -7, 240, 320,
                     this.baseX, this.baseY,
-                    sv
+                    ""
             );
         }
         if (null == this.userInfo) {
@@ -134,7 +134,7 @@ public final class PkArenaScreen implements InfoListener {
         this.game.scrollTop = 0;
     }
 
-    public final void showBattleResult(byte kind) {
+    public final void showScoreUpload(byte kind) {
         this.initForum();
         this.silentRefresh = true;
         this.statusText = "\u83b7\u53d6\u73a9\u5bb6\u4fe1\u606f\u4e2d\uff0c\u8bf7\u7a0d\u5019...";
@@ -148,7 +148,7 @@ public final class PkArenaScreen implements InfoListener {
         this.game.prevGameState = -10;
         this.state = 6;
         // This must run before the dialog text below, which reads rankBonus.
-        this.updateRankBase();
+        this.updateRankBonus();
         if (kind == 1) {
             this.dialogText = "\u606d\u559c\u60a8\u83b7\u5f97\u6700\u7ec8\u6210\u5c31\u201c\u63a7\u5996\u4ed9\u5e08\u201d\uff0c\u662f\u5426\u4e0a\u4f20\u6700\u7ec8\u6210\u5c31\uff1f";
             this.rewardDesc = "1:\u63a7\u5996\u4ed9\u5e08|4:\u91d1\u5e015000";
@@ -166,7 +166,6 @@ public final class PkArenaScreen implements InfoListener {
 
     public final void requestOppInfo() {
         this.forum.getOppUserInfoRemote(this);
-        this.stateTime = System.currentTimeMillis();
         // This must happen before markStateTime, which overwrites state with 99.
         this.returnState = this.state;
         this.markStateTime();
@@ -200,12 +199,6 @@ public final class PkArenaScreen implements InfoListener {
                 } else if (this.game.gameState == -15 && this.uploadStep == 1) {
                     this.forum.getUserInfoRemote(this);
                 }
-            } else if (resp[0].equals("-1")) {
-                if (this.game.gameState == -15) {
-                }
-            } else if (resp[0].equals("-2") || resp[0].equals("-3") || resp[0].equals("-4")) {
-                // failure
-            } else if (resp[0].equals("")) {
             }
             return;
         }
@@ -274,11 +267,10 @@ public final class PkArenaScreen implements InfoListener {
                     return;
                 }
                 this.oppInfo = this.forum.getOppUserInfo();
-                System.out.println("resOppUser_Infoult = " + this.oppInfo.nickName);
+                System.out.println("oppInfo.nickName = " + this.oppInfo.nickName);
                 this.challengePending = true;
                 this.state = 0;
                 this.game.gameState = 99;
-            } else if (resp[0].equals("-1")) {
             }
             return;
         }
@@ -519,17 +511,17 @@ public final class PkArenaScreen implements InfoListener {
      */
     private void drawStatus(String text, int col, int row) {
         if (this.marqueeWidth == -1) {
-            this.marqueeWidth = (short) GameScreen.font.stringWidth(text);
+            this.marqueeWidth = GameScreen.font.stringWidth(text);
         }
         int xOff = 240 - row >> 1;
         this.marqueeX -= 3;
         if (this.marqueeX + this.marqueeWidth < xOff + 20) {
             this.marqueeX = 140;
         }
-        this.graphics.setColor(4466451);
+        this.graphics.setColor(GameCanvas.SHADOW);
         // The shadow is drawn 1 px down and right in the first colour before the main text.
         GameCanvas.drawText(this.graphics, text, this.marqueeX + 1, col + 1, 20);
-        this.graphics.setColor(16777157);
+        this.graphics.setColor(GameCanvas.TEXT);
         GameCanvas.drawText(this.graphics, text, this.marqueeX, col, 20);
     }
 
@@ -542,7 +534,7 @@ public final class PkArenaScreen implements InfoListener {
                 break;
             }
             case 1: {
-                this.handleRankKey(key);
+                this.handleMenuKey(key);
                 break;
             }
             case 2: {
@@ -554,11 +546,11 @@ public final class PkArenaScreen implements InfoListener {
                 break;
             }
             case 4: {
-                this.handleTeamKey(key);
+                this.handlePickerKey(key);
                 break;
             }
             case 6: {
-                this.handleResultKey(key);
+                this.handleScoreUploadKey(key);
                 break;
             }
         }
@@ -580,7 +572,7 @@ public final class PkArenaScreen implements InfoListener {
             if (null != this.game.worldView) {
                 this.leaveArena();
             }
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             this.needReload = true;
             this.timeout = 10000;
             this.loadPlayerInfo();
@@ -590,7 +582,7 @@ public final class PkArenaScreen implements InfoListener {
         this.game.clampScroll();
     }
 
-    public final void handleRankKey(int key) {
+    public final void handleMenuKey(int key) {
         this.game.updateKeyState();
         if (this.game.isConfirmPressed()) {
             // menuIndex runs 0..2, matching the three entries set in drawMenu.
@@ -667,8 +659,7 @@ public final class PkArenaScreen implements InfoListener {
             return;
         }
         this.game.updateKeyState();
-        // 53 is the '5' key in MIDP, matching the on-screen hint.
-        if (key == 53 || key == -5) {
+        if (key == Canvas.KEY_NUM5 || key == -5) {
             if (this.game.ownedMonsters[0] == null) {
                 this.game.showMessage("\u60a8\u6ca1\u6709\u5996\u517d\uff0c\u65e0\u6cd5\u6311\u6218\uff01", 0);
             } else {
@@ -726,7 +717,7 @@ public final class PkArenaScreen implements InfoListener {
      * The target slot comes from the cursor saved on entering this picker. A monster already
      * placed in any slot is refused.
      */
-    public final void handleTeamKey(int key) {
+    public final void handlePickerKey(int key) {
         this.game.updateKeyState();
         if (key == -6) {
             byte idx = (byte) (this.game.savedCol * 2 + this.game.savedRow);
@@ -855,7 +846,7 @@ public final class PkArenaScreen implements InfoListener {
      * upload and 1 when the player is offered to give up. A logged-out player is sent to forum
      * page 17 instead.
      */
-    public final void handleResultKey(int key) {
+    public final void handleScoreUploadKey(int key) {
         this.marqueeWidth = -1;
         this.game.updateKeyState();
         if (key == -6) {
@@ -895,15 +886,11 @@ public final class PkArenaScreen implements InfoListener {
     }
 
     private void drawRankList() {
-        byte i = 0;
-        byte k = 0;
-        byte row = 0;
-        byte j = 0;
         // fill bg
-        this.graphics.setColor(3352094);
+        this.graphics.setColor(GameCanvas.FILL);
         this.graphics.fillRect(0, 0, 240, 320);
         // monster panel
-        this.graphics.setColor(2298115);
+        this.graphics.setColor(0x231103);
         this.graphics.fillRect(11, 177, 217, 115);
         this.game.drawAnimFrame(97, 0, 120, 160, 0);
         // monster slots of the selected player
@@ -922,11 +909,11 @@ public final class PkArenaScreen implements InfoListener {
             }
         }
         // list box
-        for (int row2 = 0; row2 < 5; ++row2) {
-            this.game.drawRowBox(12, 36 + row2 * 24, 214, 20);
+        for (int row = 0; row < 5; ++row) {
+            this.game.drawRowBox(12, 36 + row * 24, 214, 20);
         }
         this.game.drawTitleBar();
-        this.graphics.setColor(16777157);
+        this.graphics.setColor(GameCanvas.TEXT);
         GameCanvas.drawText(this.graphics, "\u6597\u517d\u573a\u5927\u5385", 120, 5, 17);
         int total = this.players.length;
         if (this.game.cursorRow >= this.players.length) {
@@ -940,9 +927,9 @@ public final class PkArenaScreen implements InfoListener {
             int barY = 160 + r * 24;
             if (startRank == this.game.cursorRow) {
                 this.game.drawAnimFrame(97, 0, 120, barY, 1);
-                this.graphics.setColor(16777157);
+                this.graphics.setColor(GameCanvas.TEXT);
             } else {
-                this.graphics.setColor(11771248);
+                this.graphics.setColor(GameCanvas.FRAME);
             }
             GameCanvas.drawText(this.graphics, this.players[startRank].nickName, 140, 44 + r * 24 - 10, 17);
             GameCanvas.drawText(this.graphics, "\u7b49\u7ea7" + this.rankData[startRank][0], 20, 44 + r * 24 - 10, 20);
@@ -975,17 +962,13 @@ public final class PkArenaScreen implements InfoListener {
     }
 
     private void drawDetail() {
-        int x = 0;
-        int y = 0;
-        this.graphics.setColor(3352094);
+        this.graphics.setColor(GameCanvas.FILL);
         this.graphics.fillRect(0, 0, 240, 320);
         this.game.drawAnimFrame(97, 0, 120, 160, 73);
-        int mx = 0;
-        int my = 0;
         // rank title row at y=60
         this.graphics.setColor(rankColor(opponentScore));
         GameCanvas.drawText(this.graphics, rankTitle(opponentScore), 60, 60, 17);
-        this.graphics.setColor(16777157);
+        this.graphics.setColor(GameCanvas.TEXT);
         GameCanvas.drawText(this.graphics, "\u79f0\u53f7\uff1a", 4, 40, 20);
         GameCanvas.drawText(this.graphics, opponentNick, 62, 5, 17);
         GameCanvas.drawText(this.graphics, "\u80dc\uff1a" + this.winRecord, 4, 80, 20);
@@ -1008,27 +991,21 @@ public final class PkArenaScreen implements InfoListener {
         }
         if (this.rankData[this.selectedRank][2] > 0) {
             this.game.drawMonsterSprite(this.rankedMonsters[this.selectedRank][this.game.cursorRow].typeId, 124, 14, true, 1);
-            this.graphics.setColor(16777157);
+            this.graphics.setColor(GameCanvas.TEXT);
             GameCanvas.drawText(this.graphics, this.game.monsterTitle(this.rankedMonsters[this.selectedRank][this.game.cursorRow]), 199, 15, 17);
             GameCanvas.drawText(this.graphics, this.rankedMonsters[this.selectedRank][this.game.cursorRow].stats[17] + "\u7ea7", 199, 35, 17);
             GameCanvas.drawText(this.graphics, "\u5bff\u547d\uff1a" + this.rankedMonsters[this.selectedRank][this.game.cursorRow].stats[24], 124, 60, 20);
             for (int a = 0; a < this.game.statNames.length; ++a) {
                 GameCanvas.drawText(this.graphics, this.game.statNames[a] + "\uff1a", 124, 60 + (a + 1) * 24, 20);
-                Graphics graphics = this.graphics;
-                String string = "" + this.rankedMonsters[this.selectedRank][this.game.cursorRow].stats[this.game.statIndices[a]];
-                GameCanvas.drawText(graphics, string, 184, 60 + (a + 1) * 24, 20);
+                GameCanvas.drawText(this.graphics, "" + this.rankedMonsters[this.selectedRank][this.game.cursorRow].stats[this.game.statIndices[a]], 184, 60 + (a + 1) * 24, 20);
             }
         }
         this.drawBadge();
     }
 
     private void drawTeamSelect() {
-        byte i = 0;
-        byte k = 0;
-        int base_x = 0;
-        int base_y = 0;
         // fill bg
-        this.graphics.setColor(3352094);
+        this.graphics.setColor(GameCanvas.FILL);
         this.graphics.fillRect(0, 0, 240, 320);
         this.game.drawAnimFrame(97, 0, 120, 160, 74);
         // 4 monster slots
@@ -1038,12 +1015,12 @@ public final class PkArenaScreen implements InfoListener {
                 this.graphics.setColor(this.game.qualityColors[this.monsters[slot].stats[13]]);
                 this.graphics.drawString(this.monsters[slot].name, 62 + slot / 2 * 112, 110 + slot % 2 * 87, 17);
             } else if (this.monsterCount == this.maxMonsters) {
-                this.graphics.setColor(16711680);
+                this.graphics.setColor(0xFF0000);
                 this.graphics.drawLine(43 + slot / 2 * 112, 67 + slot % 2 * 87, 83 + slot / 2 * 112, 107 + slot % 2 * 87);
                 this.graphics.drawLine(83 + slot / 2 * 112, 67 + slot % 2 * 87, 43 + slot / 2 * 112, 107 + slot % 2 * 87);
             }
         }
-        this.graphics.setColor(16777215);
+        this.graphics.setColor(0xFFFFFF);
         if (this.game.hintState == 1) {
             if (this.monsterCount < this.maxMonsters) {
                 this.game.drawHintAt("\u8bf7\u9009\u62e9\u53c2\u52a0\u6311\u6218\u7684\u7b2c" + (this.monsterCount + 1) + "\u53ea\u5996\u517d\uff0c" + "\u53ef\u53c2\u6218\u6570\u91cf\u3010" + this.monsterCount + "/" + this.maxMonsters + "\u3011", 204, 0);
@@ -1096,8 +1073,8 @@ public final class PkArenaScreen implements InfoListener {
             this.game.drawAnimFrame(97, 0, 20, 120, 13);
             this.game.drawAnimFrame(97, 0, 180, 160, 13);
             this.game.drawMonsterSprite(this.challenger.sex == 2 ? 67 : 69, 180, 165, true, 0);
-            String our = this.challenger.nickName.length() > 4 ? this.challenger.nickName.substring(0, 4) : this.challenger.nickName;
-            this.game.drawStyledText(1, our, 200, 140, 17);
+            String theirs = this.challenger.nickName.length() > 4 ? this.challenger.nickName.substring(0, 4) : this.challenger.nickName;
+            this.game.drawStyledText(1, theirs, 200, 140, 17);
             String mine = "\u672a\u77e5";
             if (this.loggedIn) {
                 this.game.drawMonsterSprite(this.userInfo.sex == 2 ? 67 : 69, 22, 125, true, 1);
@@ -1127,9 +1104,6 @@ public final class PkArenaScreen implements InfoListener {
         this.game.drawBox(3, 22, 233, 100);
         this.game.drawBox(3, 133, 233, 60);
         this.game.drawStyledText(1, "\u6311\u6218" + this.challenger.nickName + "\u6210\u529f!", 120, 3, 17);
-        byte i = 0;
-        byte k = 0;
-        int j = 0;
         this.game.drawStyledText(1, "\u7b49\u7ea7\uff1a" + this.level, 6, 25, 20);
         this.game.drawProgressBar(6, 51, 117, this.levelExp(this.level), this.reward, 3);
         this.game.drawStyledText(1, "+" + this.reward, 64, 45, 17);
@@ -1186,7 +1160,6 @@ public final class PkArenaScreen implements InfoListener {
         this.game.drawBox(3, 2, 233, 22);
         this.game.drawBox(3, 217, 233, 40);
         this.game.drawBox(3, 120, 233, 80);
-        int i = 0;
         this.game.drawStyledText(1, "\u6311\u6218" + this.challenger.nickName + "\u5931\u8d25!", 120, 3, 17);
         this.game.drawStyledText(1, "\u6311\u6218\u6210\u529f\u5e76\u4e0a\u4f20\u6218\u7ee9\u540e\uff0c", 120, 220, 17);
         this.game.drawStyledText(1, "\u53ef\u83b7\u5f97\u91d1\u5e01\u548c\u9053\u5177\u5956\u52b1\u3002", 120, 240, 17);
@@ -1275,16 +1248,16 @@ public final class PkArenaScreen implements InfoListener {
      * level*2, so level 10 gives 170. From level 60 on it is always 0.
      */
     public final int calcReward() {
-        int level_diff = this.level - this.levelOf(this.challenger.score);
-        if (level_diff < 0) {
-            level_diff *= -1;
+        int levelDiff = this.level - this.levelOf(this.challenger.score);
+        if (levelDiff < 0) {
+            levelDiff *= -1;
         }
         int reward;
-        if (level_diff >= 5) {
-            int tier = level_diff / 5 + 1;
+        if (levelDiff >= 5) {
+            int tier = levelDiff / 5 + 1;
             reward = 10 / tier * 10;
         } else {
-            reward = 10 * (level_diff / 5 + 1) * 15 + this.level * 2;
+            reward = 10 * (levelDiff / 5 + 1) * 15 + this.level * 2;
         }
         this.calculated = true;
         if (this.level >= 60) {
@@ -1307,11 +1280,10 @@ public final class PkArenaScreen implements InfoListener {
      * levelExp(i+1).
      */
     public final byte levelOf(int score) {
-        byte i = 0;
         if (score < this.levelExp((byte) 1)) {
             return 1;
         }
-        for (i = 1; i <= 60; ++i) {
+        for (byte i = 1; i <= 60; ++i) {
             if (score >= this.levelExp(i) && score < this.levelExp((byte) (i + 1))) {
                 return i;
             }
@@ -1376,7 +1348,7 @@ public final class PkArenaScreen implements InfoListener {
             return this.game.qualityColors[3];
         }
         if (level == 60) {
-            return 16359727;
+            return 0xF9A12F;
         }
         return this.game.qualityColors[0];
     }
@@ -1396,11 +1368,9 @@ public final class PkArenaScreen implements InfoListener {
      * output is lowercase and two characters per byte.
      */
     public static final String toHex(byte[] data) {
-        byte[] bytes = data;
-        int len = bytes.length;
         StringBuffer out = new StringBuffer();
-        for (int i = 0; i < len; ++i) {
-            int tmp = (bytes[i] + 256) % 256;
+        for (int i = 0; i < data.length; ++i) {
+            int tmp = (data[i] + 256) % 256;
             int hi = tmp >> 4;
             int lo = tmp & 15;
             out.append(HEX_DIGITS[hi]);
@@ -1414,14 +1384,13 @@ public final class PkArenaScreen implements InfoListener {
      * to signed form, so "ff" gives -1.
      */
     public static final byte[] fromHex(String s) {
-        String str = s;
-        int len = str.length() / 2;
-        byte[] outB = new byte[len * 1];
+        int len = s.length() / 2;
+        byte[] outB = new byte[len];
         for (int i = 0; i < len; ++i) {
-            int d1 = Character.digit(str.charAt(i * 2), 16) << 4
-                    | Character.digit(str.charAt(i * 2 + 1), 16);
+            int d1 = Character.digit(s.charAt(i * 2), 16) << 4
+                    | Character.digit(s.charAt(i * 2 + 1), 16);
             if (d1 > 127) {
-                d1 += -256;
+                d1 -= 256;
             }
             outB[i] = (byte) d1;
         }
@@ -1434,7 +1403,6 @@ public final class PkArenaScreen implements InfoListener {
      */
     public final void syncMonsters() {
         for (int i = 0; i < this.game.teamMonsters.length; ++i) {
-            this.game.teamMonsters[i] = null;
             this.game.teamMonsters[i] = new Monster();
             if (this.monsters[i] == null) continue;
             this.game.teamMonsters[i] = this.monsters[i];
@@ -1444,7 +1412,7 @@ public final class PkArenaScreen implements InfoListener {
 
     /**
      * The payload is one count byte, then every team slot whose teamFlag is 1, hex-encoded. The
-     * extra string "win&lose&sex" is the dataKey format that buildRankData and handleRankKey split
+     * extra string "win&lose&sex" is the dataKey format that buildRankData and handleMenuKey split
      * on '&'. With litemode false, slots 1 and 2 are blanked. Slot 0 falls back to the first owned
      * monster, and the method returns false only when no slot is left to write.
      */
@@ -1457,7 +1425,7 @@ public final class PkArenaScreen implements InfoListener {
                 ++cnt;
             }
         } else {
-            // This overwrites the shared team, so handleResultKey backs it up before the call and
+            // This overwrites the shared team, so handleScoreUploadKey backs it up before the call and
             // restores it afterwards.
             this.game.teamMonsters[1] = new Monster();
             this.game.teamMonsters[2] = new Monster();
@@ -1604,20 +1572,20 @@ public final class PkArenaScreen implements InfoListener {
      * (stats[13]+1)) plus team slot 1's stats[17]. For example, three monsters with stats[13] of
      * 0, 1 and 2 add 3 × 6 = 18. levelSum is a byte, so the sum wraps past 127.
      */
-    public final void updateRankBase() {
+    public final void updateRankBonus() {
         this.game.calcRank(0);
-        this.rankA = this.game.rankResult;
+        this.teamRank = this.game.rankResult;
         this.game.calcRank(1);
-        this.rankB = this.game.rankResult;
-        this.game.screen.rankBonus = (this.rankA + this.rankB) / 2;
-        byte monsters = 0;
+        this.ownedRank = this.game.rankResult;
+        this.game.screen.rankBonus = (this.teamRank + this.ownedRank) / 2;
+        byte ownedCount = 0;
         byte levelSum = 0;
         for (int i = 0; i < this.game.ownedMonsters.length; ++i) {
             if (null == this.game.ownedMonsters[i]) continue;
-            ++monsters;
+            ++ownedCount;
             levelSum = (byte) (levelSum + (this.game.ownedMonsters[i].stats[13] + 1));
         }
-        this.game.screen.rankBonus += monsters * levelSum + this.game.teamMonsters[1].stats[17];
+        this.game.screen.rankBonus += ownedCount * levelSum + this.game.teamMonsters[1].stats[17];
     }
 
     /**
@@ -1633,7 +1601,7 @@ public final class PkArenaScreen implements InfoListener {
                 this.totalScore = (buf[0] & 255) << 24 | (buf[1] & 255) << 16 |
                         (buf[2] & 255) << 8 | buf[3] & 255;
                 // rankBonus must be refreshed before level is derived from score plus bonus.
-                this.updateRankBase();
+                this.updateRankBonus();
                 this.level = this.levelOf(this.totalScore + this.game.screen.rankBonus);
             }
         } catch (RecordStoreException e) {
