@@ -1425,8 +1425,8 @@ public final class PkArenaScreen implements InfoListener {
                 ++cnt;
             }
         } else {
-            // This overwrites the shared team, so handleScoreUploadKey backs it up before the call and
-            // restores it afterwards.
+            // This overwrites the shared team, so handleScoreUploadKey backs it up before the call
+            // and restores it afterwards.
             this.game.teamMonsters[1] = new Monster();
             this.game.teamMonsters[2] = new Monster();
             ++cnt;
